@@ -78,6 +78,7 @@ public class CADxAPMExtensionTask extends DefaultTask
         Logger.debug(" @ CAExtensionTask plist-path: "+plistToUse  +", assetPath: " + assetsPath);
 
         File plistPath = new File(plistToUse);
+        plistAbsolutePath = plistPath.getAbsolutePath();
 
         // For example, plist "cfg/prod_camdo.plist" is copied to "<assets>/conf/prod_camdo.plist".
         File assetsPathToCopy = new File(assetsPath+"/conf/"+plistPath.getName());
@@ -136,6 +137,7 @@ public class CADxAPMExtensionTask extends DefaultTask
         try{
             File logFile = new File(path);
             if(ext.logInstrumentation && !logFile.exists()){
+            logFile.getParentFile().mkdirs();
             logFile.createNewFile();            }
             Logger.debugFilePath = path;
         } catch (Exception e) {
