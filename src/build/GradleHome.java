@@ -2,6 +2,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -24,7 +25,6 @@ public class GradleHome {
             return;
         }
         Files.createDirectories(lib.resolve("plugins"));
-        Files.copy(jar, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         TreeSet<String> names = new TreeSet<>();
         try (ZipFile zip = new ZipFile(jar.toFile())) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
@@ -48,5 +48,7 @@ public class GradleHome {
                 Files.createSymbolicLink(link, copy.getFileName());
             }
         }
+        // Copied last: a copy of full size marks a finished layout.
+        Files.copy(jar, copy, StandardCopyOption.REPLACE_EXISTING);
     }
 }
