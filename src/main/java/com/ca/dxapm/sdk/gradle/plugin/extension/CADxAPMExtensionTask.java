@@ -79,6 +79,18 @@ public class CADxAPMExtensionTask extends DefaultTask
 
         File plistPath = new File(plistToUse);
         plistAbsolutePath = plistPath.getAbsolutePath();
+        if(!plistPath.exists())
+        {
+            throw new Exception("CA DX APM SDK can not be configured. Provided plist file does not exists:" + plistToUse);
+        }
+
+
+        // Checked against the full path string. "x/prod_camdo.plist" passes, "x/camdo.plist.bak"
+        // fails.
+        if(!plistToUse.endsWith("camdo.plist"))
+        {
+            throw new Exception("CA DX APM SDK can not be configured. Provided plist does not have a valid name. The file name should end with 'camdo.plist': '" + plistToUse + "'");
+        }
 
         // For example, plist "cfg/prod_camdo.plist" is copied to "<assets>/conf/prod_camdo.plist".
         File assetsPathToCopy = new File(assetsPath+"/conf/"+plistPath.getName());
@@ -106,19 +118,6 @@ public class CADxAPMExtensionTask extends DefaultTask
                         ""+assetsConfigFolder.getAbsolutePath() +". Reason "+e);
             }
         }
-        if(!plistPath.exists())
-        {
-            throw new Exception("CA DX APM SDK can not be configured. Provided plist file does not exists:" + plistToUse);
-        }
-
-
-        // Checked against the full path string. "x/prod_camdo.plist" passes, "x/camdo.plist.bak"
-        // fails.
-        if(!plistToUse.endsWith("camdo.plist"))
-        {
-            throw new Exception("CA DX APM SDK can not be configured. Provided plist does not have a valid name. The file name should end with 'camdo.plist': '" + plistToUse + "'");
-        }
-
         try
         {
             FileUtils.copyFile(plistPath, assetsPathToCopy);
