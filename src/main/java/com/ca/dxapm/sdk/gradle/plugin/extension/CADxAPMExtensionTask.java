@@ -36,7 +36,7 @@ public class CADxAPMExtensionTask extends DefaultTask
     public void setupPlist()  throws Exception
     {
         Logger.debug( "Configuring CAExtension for variant " + variantName );
-        CADxAPMExtension ext =  (CADxAPMExtension) parentProject.getExtensions().getByType(CADxAPMExtension.class);
+        CADxAPMExtension ext =  parentProject.getExtensions().getByType(CADxAPMExtension.class);
         Logger.debug( " CAExtension logInstrumentation " + ext.logInstrumentation );
         // Published before any check, so the plugin sees these settings even when this task later
         // throws.
@@ -150,9 +150,9 @@ public class CADxAPMExtensionTask extends DefaultTask
     private String getVariantPlist(String currentVariant, CADxAPMExtension ext){
         Logger.debug("@getVariantPlist getting  plist for variant "+currentVariant);
 
-        Iterator it = ext.variants.iterator();
+        Iterator<VariantConfig> it = ext.variants.iterator();
         while(it.hasNext()){
-            VariantConfig obj =  (VariantConfig)it.next();
+            VariantConfig obj =  it.next();
 
             Logger.debug("checking variant "+obj.getName()+", plist "+obj.getPlist());
             if(currentVariant.equalsIgnoreCase(obj.getName())){
@@ -168,9 +168,9 @@ public class CADxAPMExtensionTask extends DefaultTask
     private boolean isVariantEnabled(String currentVariant, CADxAPMExtension ext){
         Logger.debug("@isVariantEnabled getting  plist for variant "+currentVariant);
 
-        Iterator it = ext.variants.iterator();
+        Iterator<VariantConfig> it = ext.variants.iterator();
         while(it.hasNext()){
-            VariantConfig obj =  (VariantConfig)it.next();
+            VariantConfig obj =  it.next();
 
             Logger.debug("checking variant "+obj.getName()+", plist "+obj.getPlist());
             if(currentVariant.equalsIgnoreCase(obj.getName())){
@@ -195,7 +195,7 @@ public class CADxAPMExtensionTask extends DefaultTask
             }else throw new Exception("CA DX APM SDK can not be configured. Provided assets path doesnot exists");
         }
         AppExtension androidExt = parentProject.getExtensions().getByType(AppExtension.class);
-        AndroidSourceSet mainSourceSet = (AndroidSourceSet)androidExt.getSourceSets().getByName("main");
+        AndroidSourceSet mainSourceSet = androidExt.getSourceSets().getByName("main");
         if(mainSourceSet == null) {
             Logger.debug("Cant find the 'main' source set. ");
             throw new Exception("CA DX APM SDK can not be configured." +
